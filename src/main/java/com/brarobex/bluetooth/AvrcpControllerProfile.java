@@ -68,7 +68,7 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
     private final LocalBluetoothProfileManager mProfileManager;
 
     static final ParcelUuid[] TARGET_UUIDS = {
-        BluetoothUuid.AvrcpTarget,
+        BluetoothUuid.AVRCP_TARGET,
     };
 
     static final String NAME = "AVRCP_CT";
@@ -476,10 +476,18 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
     }
 
     void sendPassThroughCmd(BluetoothDevice device, int keyCode, int keyState) {
-        // Does nothing while the profile proxy is missing.
-        if (mProxy == null) return;
-
-        mProxy.sendPassThroughCmd(device, keyCode, keyState);
+        // Sent through the bound service. A missing service or a RemoteException is only logged.
+        if (mService != null) {
+            try {
+                mService.sendPassThroughCmd(device, keyCode, keyState);
+                return;
+            } catch (RemoteException e) {
+                Log.e(TAG, e.toString());
+            }
+        } else {
+            Log.w(TAG, "Proxy not attached to service");
+            if (D) Log.d(TAG, Log.getStackTraceString(new Throwable()));
+        }
     }
 
     void getCapabilities(BluetoothDevice device, int cap_id) {

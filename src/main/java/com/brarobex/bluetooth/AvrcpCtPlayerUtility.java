@@ -1,5 +1,6 @@
 package com.brarobex.bluetooth;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothA2dpSink;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadsetClient;
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioPlaybackConfiguration;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -326,14 +328,14 @@ public class AvrcpCtPlayerUtility {
      * handler for ACTION_AUDIO_STATE_CHANGED
      */
     void handleA2dpPlayStateChanged(Intent intent) {
-        int prevState = intent.getIntExtra(BluetoothA2dpSink.EXTRA_PREVIOUS_STATE, BluetoothA2dpSink.STATE_NOT_PLAYING);
-        int newState = intent.getIntExtra(BluetoothA2dpSink.EXTRA_STATE, BluetoothA2dpSink.STATE_NOT_PLAYING);
+        int prevState = intent.getIntExtra(BluetoothA2dpSink.EXTRA_PREVIOUS_STATE, BluetoothA2dp.STATE_NOT_PLAYING);
+        int newState = intent.getIntExtra(BluetoothA2dpSink.EXTRA_STATE, BluetoothA2dp.STATE_NOT_PLAYING);
         BluetoothDevice remoteDev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         mA2dpSinkPlayState = newState;
 
         switch (newState){
-            case BluetoothA2dpSink.STATE_PLAYING:
+            case BluetoothA2dp.STATE_PLAYING:
                 // The output check runs 600 ms after the stream starts. A stopped stream is
                 // checked at once so the output is disabled.
                 mPlayerHandler.sendEmptyMessageDelayed(MSG_CHECK_STREAM_STATE, 600);
@@ -341,7 +343,7 @@ public class AvrcpCtPlayerUtility {
                 updatePlaybackStatus(PLAYING);
                 break;
 
-            case BluetoothA2dpSink.STATE_NOT_PLAYING:
+            case BluetoothA2dp.STATE_NOT_PLAYING:
                 mPlayerHandler.sendEmptyMessage(MSG_CHECK_STREAM_STATE);
                 updatePlaybackStatus(STOPPED);
                 break;
@@ -357,7 +359,7 @@ public class AvrcpCtPlayerUtility {
         switch (newState) {
             case BluetoothHeadsetClientCall.CALL_STATE_TERMINATED:
                 // After a call ends, the output is re-checked if the stream was playing.
-                if(BluetoothA2dpSink.STATE_PLAYING == mA2dpSinkPlayState) {
+                if(BluetoothA2dp.STATE_PLAYING == mA2dpSinkPlayState) {
                     mPlayerHandler.sendEmptyMessageDelayed(MSG_CHECK_STREAM_STATE, 600);
                 }
                 break;
@@ -650,7 +652,7 @@ public class AvrcpCtPlayerUtility {
                     mMediaPlayingTime = playTime;
 
                     /*stream is playing but status is not, query the play status*/
-                    if((PLAYING != this.mPlaybackStatus) && (BluetoothA2dpSink.STATE_PLAYING == this.mA2dpSinkPlayState)) {
+                    if((PLAYING != this.mPlaybackStatus) && (BluetoothA2dp.STATE_PLAYING == this.mA2dpSinkPlayState)) {
                         // The stream is playing while the stored status is not, so the status is
                         // queried to bring the two back in line.
                         inQueue(mRequestQueue, CMD_GET_PLAYERSTATUS, null);
@@ -743,7 +745,7 @@ public class AvrcpCtPlayerUtility {
             this.dispatchMetadataChanged();
             this.dispatchPlayStatusChanged();
 
-            if(BluetoothA2dpSink.STATE_PLAYING == mA2dpSinkPlayState) {
+            if(BluetoothA2dp.STATE_PLAYING == mA2dpSinkPlayState) {
                 mPlayerHandler.sendEmptyMessageDelayed(MSG_CHECK_AUDIO_STATE, 1000);
             }
         }
@@ -1013,7 +1015,7 @@ public class AvrcpCtPlayerUtility {
         if(PLAYING == playState) {
             //poll the play status when position notifications are not available
             if (!this.mIsTgNotSupport_getPlayState && (this.mIsTgNotSupport_regPosChanged ||
-                       ((0 == mMediaPlayingTime) && (0 == mMediaTotalTime) && (BluetoothA2dpSink.STATE_PLAYING == mA2dpSinkPlayState)))){
+                       ((0 == mMediaPlayingTime) && (0 == mMediaTotalTime) && (BluetoothA2dp.STATE_PLAYING == mA2dpSinkPlayState)))){
                 mPlayerHandler.sendEmptyMessageDelayed(MSG_GET_PLYAER_STATE, 300);
             }
 
@@ -1021,7 +1023,7 @@ public class AvrcpCtPlayerUtility {
 
             // Device discovery is stopped whenever the status turns to PLAYING.
             LocalBluetoothAdapter.getInstance().stopScanning();
-        } else if (BluetoothA2dpSink.STATE_NOT_PLAYING == mA2dpSinkPlayState) {
+        } else if (BluetoothA2dp.STATE_NOT_PLAYING == mA2dpSinkPlayState) {
             mPlayerHandler.removeMessages(MSG_GET_PLYAER_STATE);
         }
 
@@ -1084,7 +1086,7 @@ public class AvrcpCtPlayerUtility {
 
             case A2DP_AUDIO_OUTPUT_ENABLE:
                 boolean requestPermit = false;
-                int type = mAudioManager.getCurrentAudioFocusContentType();
+                int type = getCurrentAudioFocusContentType();
 
                 Log.i(TAG, "mAudioMode:" + mAudioMode + ",mAudioFocus:"+mAudioFocus + ",isForeground:"+mIsForeground + ",type:"+type);
 
@@ -1108,6 +1110,8 @@ public class AvrcpCtPlayerUtility {
                 if(!requestPermit) {
                     break;
                 }
+                mAudioManager.requestAudioFocus(mOnAFChangeListener, AudioManager.STREAM_MUSIC,
+                        AudioManager.AUDIOFOCUS_GAIN);
 
                 // For the content types listed here (type 5 only while in the background) the
                 // output starts ducked. Any other type fades up to full volume.
@@ -1138,6 +1142,12 @@ public class AvrcpCtPlayerUtility {
         }
     }
 
+    // The content type of the first active playback, 0 when nothing plays.
+    private int getCurrentAudioFocusContentType() {
+        List<AudioPlaybackConfiguration> configs = mAudioManager.getActivePlaybackConfigurations();
+        return configs.isEmpty() ? 0 : configs.get(0).getAudioAttributes().getContentType();
+    }
+
     private Handler mPlayerHandler = new Handler() {
         // Current output level in percent. It is shared by all fade and mute steps and is applied
         // through A2DP_AUDIO_OUTPUT_VOLUME.
@@ -1155,7 +1165,7 @@ public class AvrcpCtPlayerUtility {
                     // null device is passed because getPlayStatus takes none.
                     if((!mIsTgNotSupport_getPlayState) &&(null != mAvrcpCtProfile)
                        &&(BluetoothProfile.STATE_CONNECTED == mAvrcpCtState)
-                       &&(BluetoothA2dpSink.STATE_PLAYING == mA2dpSinkPlayState)) {
+                       &&(BluetoothA2dp.STATE_PLAYING == mA2dpSinkPlayState)) {
                         sendCommand(null, CMD_GET_PLAYERSTATUS);
 
                         this.sendEmptyMessageDelayed(MSG_GET_PLYAER_STATE, 1000);
@@ -1167,7 +1177,7 @@ public class AvrcpCtPlayerUtility {
                 case MSG_CHECK_STREAM_STATE:
                     // Enables output while the stream plays and disables it otherwise. Disable is
                     // skipped if the output was never set up.
-                    if(BluetoothA2dpSink.STATE_PLAYING == mA2dpSinkPlayState) {
+                    if(BluetoothA2dp.STATE_PLAYING == mA2dpSinkPlayState) {
                         setA2dpAudioMode(A2DP_AUDIO_OUTPUT_ENABLE, 0);
                     } else {
                         setA2dpAudioMode(A2DP_AUDIO_OUTPUT_DISABLE, 0);
@@ -1180,7 +1190,7 @@ public class AvrcpCtPlayerUtility {
                     // The output is enabled only when the remote reports PLAYING and the A2DP
                     // stream is playing as well. While in the foreground, a ducked volume is faded
                     // back up.
-                    if((PLAYING == mPlaybackStatus) && (BluetoothA2dpSink.STATE_PLAYING == mA2dpSinkPlayState)) {
+                    if((PLAYING == mPlaybackStatus) && (BluetoothA2dp.STATE_PLAYING == mA2dpSinkPlayState)) {
                         if(A2DP_AUDIO_OUTPUT_ENABLE != mAudioMode) {
                             setA2dpAudioMode(A2DP_AUDIO_OUTPUT_ENABLE, 0);
                         } else if(mIsForeground){
@@ -1189,7 +1199,7 @@ public class AvrcpCtPlayerUtility {
                                 this.sendEmptyMessage(MSG_FADEUP);
                             }
                         }
-                    } else if(BluetoothA2dpSink.STATE_PLAYING != mA2dpSinkPlayState) {
+                    } else if(BluetoothA2dp.STATE_PLAYING != mA2dpSinkPlayState) {
                         /*BT AudioSink not ready*/
                         setA2dpAudioMode(A2DP_AUDIO_OUTPUT_DISABLE, 0);
                     }
