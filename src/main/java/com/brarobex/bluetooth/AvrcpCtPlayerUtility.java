@@ -1045,7 +1045,7 @@ public class AvrcpCtPlayerUtility {
     private void dispatchMetadataChanged() {
         synchronized (mCallbacks) {
             for (AvrcpControllerProfile.MetadataCallback callback : mCallbacks) {
-                callback.onMetadataChanged(mMediaTitle, mMediaArtist, mMediaAlbum);
+                callback.onMetadataChanged(mMediaTitle, mMediaAlbum, mMediaArtist);
             }
         }
     }

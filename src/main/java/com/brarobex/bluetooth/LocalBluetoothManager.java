@@ -10,14 +10,15 @@ public final class LocalBluetoothManager {
     private static LocalBluetoothManager sInstance;
 
     private final Context mContext;
+    private final CachedBluetoothDeviceManager mCachedDeviceManager;
     private final LocalBluetoothProfileManager mProfileManager;
 
     private LocalBluetoothManager(Context context) {
         mContext = context;
         LocalBluetoothAdapter adapter = LocalBluetoothAdapter.getInstance();
-        CachedBluetoothDeviceManager deviceManager = new CachedBluetoothDeviceManager();
-        BluetoothEventManager eventManager = new BluetoothEventManager(adapter, deviceManager, context);
-        mProfileManager = new LocalBluetoothProfileManager(context, adapter, deviceManager, eventManager);
+        mCachedDeviceManager = new CachedBluetoothDeviceManager();
+        BluetoothEventManager eventManager = new BluetoothEventManager(adapter, mCachedDeviceManager, context);
+        mProfileManager = new LocalBluetoothProfileManager(context, adapter, mCachedDeviceManager, eventManager);
         eventManager.registerReceiver();
     }
 
@@ -31,6 +32,10 @@ public final class LocalBluetoothManager {
             sInstance = new LocalBluetoothManager(appContext);
         }
         return sInstance;
+    }
+
+    public CachedBluetoothDeviceManager getCachedDeviceManager() {
+        return mCachedDeviceManager;
     }
 
     public LocalBluetoothProfileManager getProfileManager() {
