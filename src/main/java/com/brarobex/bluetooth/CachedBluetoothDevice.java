@@ -27,10 +27,6 @@ public final class CachedBluetoothDevice {
         return mDevice;
     }
 
-    public String getName() {
-        return mName;
-    }
-
     synchronized void onProfileStateChanged(LocalBluetoothProfile profile, int newProfileState) {
         mProfileConnectionState.put(profile, newProfileState);
     }
