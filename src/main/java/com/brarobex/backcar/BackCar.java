@@ -24,7 +24,7 @@ public class BackCar {
 	public static final int SIGNAL_CHANGE = 3;
 	public static final int SIGNAL_CHANGE_DONE = 4;
 
-	private static OnSignalListener mOnSignalListener;
+	private static volatile OnSignalListener mOnSignalListener;
 
 	/**
 	 * Receives the three values passed to signalNotifyNative, forwarded unchanged.
@@ -85,8 +85,7 @@ public class BackCar {
 
 	public static int start() {
 		Log.i(TAG, "start() called\n");
-		nativeStart();
-		return 0;
+		return nativeStart();
 	}
 
 	public static void stop() {
@@ -131,9 +130,10 @@ public class BackCar {
 		Log.i(TAG, "signalNotifyNative() called\n");
 		// With no listener set, the signal is logged and dropped, not queued for a later listener.
 		// With one set, onSignal runs on the thread that native code called from.
-		if (mOnSignalListener != null) {
+		OnSignalListener listener = mOnSignalListener;
+		if (listener != null) {
 			Log.i(TAG, "handleMessage msg: onSignal " + msgWhat);
-			mOnSignalListener.onSignal(msgWhat, msgArg1, msgArg2);
+			listener.onSignal(msgWhat, msgArg1, msgArg2);
 		} else {
 			Log.i(TAG, "handleMessage mOnSignalListener not set so do not notify");
 		}

@@ -29,6 +29,8 @@ public final class A2dpSinkProfile implements LocalBluetoothProfile {
 
     private BluetoothA2dpSink mProxy;
     private IBtA2dpSink mService;
+    // Set while the binding made by doBind stands, whether or not its service has connected yet.
+    private boolean mBound;
     private int mProxyCnt = 0;
     /**
      * Readiness needs two separate connections, the framework A2DP_SINK proxy and the bound
@@ -170,6 +172,7 @@ public final class A2dpSinkProfile implements LocalBluetoothProfile {
             Log.e(TAG, "Could not bind to Bluetooth A2DP Sink Service with " + intent);
             return false;
         }
+        mBound = true;
         return true;
     }
 
@@ -184,9 +187,10 @@ public final class A2dpSinkProfile implements LocalBluetoothProfile {
         // Holds the same lock as handleBtStateChanged, so unbinding here cannot interleave with a
         // rebind or unbind there.
         synchronized (mConnection) {
-            if (mService != null) {
+            if (mBound) {
                 try {
                     mContext.unbindService(mConnection);
+                    mBound = false;
                 } catch (Exception re) {
                     Log.e(TAG, "", re);
                 }
@@ -272,6 +276,7 @@ public final class A2dpSinkProfile implements LocalBluetoothProfile {
                     try {
                         mService = null;
                         mContext.unbindService(mConnection);
+                        mBound = false;
                         // Zeroing the count means both connections must arrive again before
                         // readiness is reported.
                         mProxyCnt = 0;

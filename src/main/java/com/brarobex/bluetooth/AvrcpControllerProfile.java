@@ -88,6 +88,9 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
 
     private IBluetoothAvrcpCt mService;
 
+    // Set while the binding made by doBind stands, whether or not its service has connected yet.
+    private boolean mBound;
+
     private AvrcpCtPlayerUtility mPlayer = null;
 
     // List of calback functions
@@ -205,6 +208,7 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
             Log.e(TAG, "Could not bind to Bluetooth AVRCP Controller Service with " + intent);
             return false;
         }
+        mBound = true;
         return true;
     }
 
@@ -218,12 +222,13 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
                 Log.w(TAG, "Error cleaning up HID proxy", t);
             }
         }
-        // Unbinds only while the service is connected, under the same lock as the Bluetooth state
-        // handling. Failures are logged and swallowed.
+        // Unbinds while bound, even before the service has connected, under the same lock as the
+        // Bluetooth state handling. Failures are logged and swallowed.
         synchronized (mConnection) {
-            if (mService != null) {
+            if (mBound) {
                 try {
                     mContext.unbindService(mConnection);
+                    mBound = false;
                 } catch (Exception re) {
                     Log.e(TAG, "", re);
                 }
@@ -329,6 +334,7 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
                     // service as gone from this point.
                     mService = null;
                     mContext.unbindService(mConnection);
+                    mBound = false;
                     // unbindService does not deliver onServiceDisconnected, so the counter is
                     // reset by hand; the next bind then counts up from zero.
                     mProxyCnt = 0;

@@ -25,8 +25,8 @@ public class AtcLogo {
     private static final int TR_MAX = 4194304; /* 4M bytes */
 
     /**
-     * Negative results come from this side. Any other value is the 4-byte status sent back by the
-     * peer.
+     * These negative results come from this side, READ_SOCKET_ERROR also for a status larger than
+     * the request. Any other value is the 4-byte status sent back by the peer.
      */
     private static final int CONNECT_SOCKET_ERROR = 0xFFFFFFFF; // -1
     private static final int WRITE_SOCKET_ERROR = 0xFFFFFFFE; // -2
@@ -98,9 +98,12 @@ public class AtcLogo {
             disconnect();
             return READ_SOCKET_ERROR;
         }
-        // A status of 0 means nothing is copied into data.
+        // A status of 0 or a negative error means nothing is copied into data. A count beyond the
+        // request cannot have come with this reply.
         int ruturnVal = changeByteLH(mBuffer[0],mBuffer[1],mBuffer[2],mBuffer[3]);
-        if (0 == ruturnVal)
+        if (ruturnVal > realSize)
+            ruturnVal = READ_SOCKET_ERROR;
+        if (0 >= ruturnVal)
         {
             if (FLAG_DEBUG)
                 Log.d(TAG,"[readlogo] native API ruturn 0");

@@ -11,8 +11,8 @@ import java.io.OutputStream;
 /**
  * Client for a native service reached over a local socket. Each public method makes one
  * request/reply exchange: connect, send one packet, read the reply, then disconnect. The negative
- * constants below are local failures. Every other return value is passed through from the native
- * reply.
+ * constants below are local failures, READ_SOCKET_ERROR also for a read count larger than the
+ * request. Every other return value is passed through from the native reply.
  */
 public class AtcMetazone {
 
@@ -49,7 +49,7 @@ public class AtcMetazone {
 	 * Reads the int stored at index into data[0], so data needs at least one element. Returns 4 on
 	 * success.
 	 */
-	public int readval(int index, int [] data) {
+	public synchronized int readval(int index, int [] data) {
 
 		int mReadValRet = 0;
 
@@ -153,7 +153,7 @@ public class AtcMetazone {
 	}
 
 
-	public int readbinary(int index, byte[] data, int size) {
+	public synchronized int readbinary(int index, byte[] data, int size) {
 
 		int mReadBinaryRet = 0;
 
@@ -204,9 +204,11 @@ public class AtcMetazone {
 		}
 
 		mReadBinaryRet = changeByteLH(buffer[0], buffer[1], buffer[2], buffer[3]);
-		// 0 means failure and data is left untouched. Otherwise the result is the number of
-		// content bytes copied into data, starting at position 0.
-		if(0 == mReadBinaryRet) {
+		// 0 or a negative error means failure and data is left untouched, as does a count beyond
+		// the request. Otherwise the result is the number of content bytes copied into data,
+		// starting at position 0.
+		if(mReadBinaryRet > realSize) mReadBinaryRet = READ_SOCKET_ERROR;
+		if(0 >= mReadBinaryRet) {
 			if (FLAG_DEBUG) Log.d(TAG, "[readbinary] native API fail");
 			disconnect();
 			return mReadBinaryRet;
@@ -283,7 +285,7 @@ public class AtcMetazone {
 	/**
 	 * Same exchange as readbinary, but with no index: the request body holds only the size.
 	 */
-	public int readreserved(byte[] data, int size) {
+	public synchronized int readreserved(byte[] data, int size) {
 
 		int mReadReservedRet = 0;
 
@@ -328,7 +330,8 @@ public class AtcMetazone {
 		}
 
 		mReadReservedRet = changeByteLH(buffer[0], buffer[1], buffer[2], buffer[3]);
-		if(0 == mReadReservedRet) {
+		if(mReadReservedRet > realSize) mReadReservedRet = READ_SOCKET_ERROR;
+		if(0 >= mReadReservedRet) {
 			if (FLAG_DEBUG) Log.d(TAG, "[readreserved] native API fail");
 			disconnect();
 			return mReadReservedRet;
@@ -405,7 +408,7 @@ public class AtcMetazone {
 	/**
 	 * offset is sent ahead of size as-is. data is still filled from position 0, not from offset.
 	 */
-	public int readreservedoffset(byte[] data, int offset, int size) {
+	public synchronized int readreservedoffset(byte[] data, int offset, int size) {
 
 		int mReadReservedOffsetRet = 0;
 
@@ -454,8 +457,9 @@ public class AtcMetazone {
 		}
 
 		mReadReservedOffsetRet = changeByteLH(buffer[0], buffer[1], buffer[2], buffer[3]);
-		// Unlike readbinary and readreserved, a negative result is also treated as failure here
+		// As in readbinary and readreserved, a negative result is also treated as failure here
 		// and returned before any copy.
+		if(mReadReservedOffsetRet > realSize) mReadReservedOffsetRet = READ_SOCKET_ERROR;
 		if(0 >= mReadReservedOffsetRet) {
 			if (FLAG_DEBUG) Log.d(TAG, "[readreservedoffset] native API fail");
 			disconnect();
@@ -530,7 +534,7 @@ public class AtcMetazone {
 	}
 
 
-	public int flush(boolean fgSync) {
+	public synchronized int flush(boolean fgSync) {
 
 		int mFlushRet = 0;
 

@@ -435,12 +435,15 @@ public class RearDisplaySettings {
             synchronized (RearDisplaySettings.this) {
                 Log.d(TAG, "input stream close begin:");
                 // Shutting down input first makes a readLine blocked in the receive thread return,
-                // so that thread leaves its loop.
-                mClient.shutdownInput();
+                // so that thread leaves its loop. A socket that never connected, or one that an
+                // earlier close dropped, has nothing to shut down.
+                if (mIsConnected)
+                    mClient.shutdownInput();
                 Log.d(TAG, "input stream close end!");
 
                 Log.d(TAG, "output stream close begin:");
-                mClient.shutdownOutput();
+                if (mIsConnected)
+                    mClient.shutdownOutput();
                 mOut = null;
                 Log.d(TAG, "output stream close end:");
 
@@ -450,7 +453,8 @@ public class RearDisplaySettings {
                 Log.d(TAG, "mIn close end!");
 
                 Log.d(TAG, "mClient close begin:");
-                mClient.close();
+                if (mClient != null)
+                    mClient.close();
                 Log.d(TAG, "mClient close end!");
                 mClient = null;
 

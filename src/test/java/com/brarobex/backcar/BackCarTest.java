@@ -34,7 +34,7 @@ public class BackCarTest {
         assertEquals(0, BackCar.init());
         BackCar.config(2);
         BackCar.setVideoSurface(new Surface(new SurfaceTexture(0)));
-        BackCar.start();
+        assertEquals(0, BackCar.start());
 
         Message start = BackCar.getEvent();
         assertEquals(BackCar.EVENT_BACKCAR_START, start.what);
@@ -51,10 +51,10 @@ public class BackCarTest {
 
     @Test
     public void startFailsBeforeInitOrWithoutSurfaceAndDropsSignalsWithoutListener() {
-        BackCar.start();
+        assertEquals(-1, BackCar.start());
         assertEquals(BackCar.EVENT_BACKCAR_ERROR, nextEvent());
         BackCar.init();
-        BackCar.start();
+        assertEquals(-1, BackCar.start());
         assertEquals(BackCar.EVENT_BACKCAR_ERROR, nextEvent());
 
         BackCar.setOnSignalListener(null);

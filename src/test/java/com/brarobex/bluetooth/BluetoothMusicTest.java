@@ -87,6 +87,16 @@ public class BluetoothMusicTest {
     }
 
     @Test
+    public void closeUnbindsServicesThatHaveNotConnectedYet() {
+        host = BluetoothHost.install(app, phone);
+        LocalBluetoothProfileManager profiles = LocalBluetoothManager.getInstance(app).getProfileManager();
+        profiles.getA2dpSinkProfile().close();
+        profiles.getAvrcpCtProfile().close();
+        idle();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void connectsThePhoneAsAudioSource() {
         A2dpSinkProfile a2dp = start().getA2dpSinkProfile();
         assertTrue(a2dp.connect(device));

@@ -4,9 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.brarobex.logo.AtcLogo;
+import com.brarobex.stubs.LocalSocketServer;
 import com.brarobex.stubs.MetaLogoServer;
 import com.brarobex.stubs.ShadowLocalSocket;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.Channels;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -24,7 +31,7 @@ public class MetaLogoStorageTest {
     private final Path dir = ShadowLocalSocket.socketDir();
     private final AtcMetazone metazone = new AtcMetazone();
     private final AtcLogo logo = new AtcLogo();
-    private MetaLogoServer server;
+    private LocalSocketServer server;
 
     @Before
     public void startServer() throws Exception {
@@ -104,5 +111,43 @@ public class MetaLogoStorageTest {
         assertEquals(-1, metazone.readval(0, new int[1]));
         assertEquals(-1, logo.writelogo(new byte[1], 0, 1));
         server = new MetaLogoServer(dir);
+    }
+
+    /** A storage service that answers each request with a status and no content. */
+    private static final class StatusOnlyServer extends LocalSocketServer {
+        private final int mStatus;
+
+        StatusOnlyServer(Path dir, int status) throws IOException {
+            super(dir, MetaLogoServer.SOCKET_NAME);
+            mStatus = status;
+        }
+
+        @Override
+        protected void serve(SocketChannel client) throws IOException {
+            DataInputStream in = new DataInputStream(Channels.newInputStream(client));
+            int funcId = Integer.reverseBytes(in.readInt());
+            in.readInt();
+            in.skipNBytes(Integer.reverseBytes(in.readInt()));
+            ByteBuffer reply = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+            client.write(reply.putInt(funcId).putInt(4).putInt(4).putInt(mStatus).flip());
+        }
+    }
+
+    @Test
+    public void readsPassOnAnErrorStatusAndRefuseACountBeyondTheRequest() throws Exception {
+        byte[] read = new byte[4];
+        server.close();
+        server = new StatusOnlyServer(dir, -5);
+        assertEquals(-5, metazone.readbinary(0, read, 4));
+        assertEquals(-5, metazone.readreserved(read, 4));
+        assertEquals(-5, metazone.readreservedoffset(read, 0, 4));
+        assertEquals(-5, logo.readlogo(read, 0, 4));
+
+        server.close();
+        server = new StatusOnlyServer(dir, 9);
+        assertEquals(-3, metazone.readbinary(0, read, 4));
+        assertEquals(-3, metazone.readreserved(read, 4));
+        assertEquals(-3, metazone.readreservedoffset(read, 0, 4));
+        assertEquals(-3, logo.readlogo(read, 0, 4));
     }
 }

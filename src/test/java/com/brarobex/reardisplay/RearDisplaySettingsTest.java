@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.brarobex.stubs.RearDisplayServer;
 import com.brarobex.stubs.ShadowLocalSocket;
@@ -52,19 +53,37 @@ public class RearDisplaySettingsTest {
             awaitCodes(4);
             assertEquals(List.of(50, 54, 52, 55), codes);
             settings.close();
+            settings.close();
+        }
+    }
+
+    /**
+     * Waits until the send thread has posted a request's timeout, running what is due at once on
+     * the main looper meanwhile.
+     */
+    private void awaitTimeoutPosted() throws InterruptedException {
+        for (int i = 0; i < 1500
+                && mainLooper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
+            mainLooper.idle();
+            Thread.sleep(10);
         }
     }
 
     @Test
-    public void timesOutWithoutServer() throws Exception {
-        open().getState();
+    public void timesOutWithoutServerAndNotAfterClose() throws Exception {
+        RearDisplaySettings settings = open();
+        settings.getState();
         // The request waits for the ten connect tries, then posts its 5 s timeout.
-        for (int i = 0; i < 1500 && mainLooper.getNextScheduledTaskTime().isZero(); i++) {
-            Thread.sleep(10);
-        }
+        awaitTimeoutPosted();
         mainLooper.idleFor(Duration.ofMillis(4900));
         assertTrue(codes.isEmpty());
         mainLooper.idleFor(Duration.ofMillis(100));
+        assertEquals(List.of(56), codes);
+
+        settings.getState();
+        awaitTimeoutPosted();
+        settings.close();
+        mainLooper.idleFor(Duration.ofMillis(5000));
         assertEquals(List.of(56), codes);
     }
 }
