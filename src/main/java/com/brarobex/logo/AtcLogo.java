@@ -78,8 +78,7 @@ public class AtcLogo {
         byte[] mBody = new byte[8];
         System.arraycopy(mOffset,0,mBody,0,mOffset.length);
         System.arraycopy(mLen,0,mBody,mOffset.length,mLen.length);
-        byte[] mOnePacket = new byte[12 + mBody.length];
-        mOnePacket = makeOnePacket(thisID,allLength,thisLength,mBody);
+        byte[] mOnePacket = makeOnePacket(thisID,allLength,thisLength,mBody);
         boolean ret;
         ret = writeOnePacket(mOnePacket);
         if (!ret)
@@ -149,8 +148,7 @@ public class AtcLogo {
             byte[] mBody = new byte[8];
             System.arraycopy(mOffset, 0, mBody,0,mOffset.length);
             System.arraycopy(mBuflen, 0, mBody,mOffset.length,mBuflen.length);
-            byte[] mOnePacket = new byte[12 + mBody.length];
-            mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+            byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
             boolean ret1 = writeOnePacket(mOnePacket);
             if (!ret1) {
                 Log.e(TAG, "[writelogo] writeOnePacket error");
@@ -160,8 +158,7 @@ public class AtcLogo {
             thisLength = realSize;
             byte[] mBody1 = new byte[thisLength];
             System.arraycopy(data, 0,mBody1, 0,realSize);
-            byte[] mOnePacket1 = new byte[12 + mBody1.length];
-            mOnePacket1 = makeOnePacket(thisID,allLength,thisLength,mBody1);
+            byte[] mOnePacket1 = makeOnePacket(thisID,allLength,thisLength,mBody1);
             boolean ret2 = writeOnePacket(mOnePacket1);
             if (!ret2) {
                 Log.e(TAG, "[writelogo] writeOnePacket error");
@@ -175,8 +172,7 @@ public class AtcLogo {
             byte[] mBody = new byte[8];
             System.arraycopy(mOffset, 0, mBody, 0, mOffset.length);
             System.arraycopy(mBuflen, 0, mBody, mOffset.length, mBuflen.length);
-            byte[] mOnePacket = new byte[12 + mBody.length];
-            mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+            byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
             boolean ret1 = writeOnePacket(mOnePacket);
             if (!ret1) {
                 Log.e(TAG, "[writelogo] writeOnePacket error");
@@ -195,13 +191,12 @@ public class AtcLogo {
 
             for (sendCount = 0; sendCount < packetCount; sendCount++) {
                 byte[] mBody1 = new byte[TR_MAX];
-                byte[] mOnePacket1 = new byte[12 + mBody1.length];
                 // Every piece except the last is a full TR_MAX bytes taken from the running offset
                 // sendLength.
                 if (sendCount < packetCount - 1) {
                     thisLength = TR_MAX;
                     System.arraycopy(data, sendLength, mBody1, 0, TR_MAX);
-                    mOnePacket1 = makeOnePacket(thisID, allLength, thisLength, mBody1);
+                    byte[] mOnePacket1 = makeOnePacket(thisID, allLength, thisLength, mBody1);
                     boolean ret2 = writeOnePacket(mOnePacket1);
                     if (!ret2) {
                         Log.e(TAG, "[writelogo] writeOnePacket error");
@@ -216,8 +211,7 @@ public class AtcLogo {
                     thisLength = realSize - sendLength;
                     byte[] mBody2 = new byte[thisLength];
                     System.arraycopy(data, sendLength, mBody2, 0, thisLength);
-                    byte[] mOnePacket2 = new byte[12 + mBody2.length];
-                    mOnePacket2 = makeOnePacket(thisID, allLength, thisLength, mBody2);
+                    byte[] mOnePacket2 = makeOnePacket(thisID, allLength, thisLength, mBody2);
                     boolean ret3 = writeOnePacket(mOnePacket2);
                     if (!ret3) {
                         Log.e(TAG, "[writelogo] write the last packet error");
@@ -264,7 +258,6 @@ public class AtcLogo {
         }
         catch (IOException ex)
         {
-            ex.toString();
             Log.e(TAG,"[connect] Exception:(  " + ex + ")");
             disconnect();
             return false;
@@ -289,7 +282,6 @@ public class AtcLogo {
         }
         catch (IOException ex)
         {
-            ex.toString();
             Log.e(TAG,"[disconnect] socket close Exception:(  " + ex + ")");
         }
         try
@@ -299,7 +291,6 @@ public class AtcLogo {
         }
         catch (IOException ex)
         {
-            ex.toString();
             Log.d(TAG,"[disconnect] instream close Exception:(  " + ex + ")");
         }
         try
@@ -309,7 +300,6 @@ public class AtcLogo {
         }
         catch (IOException ex)
         {
-            ex.toString();
             Log.d(TAG,"[disconnect] outstream close Exception:(\t" + ex + ")");
         }
         mSocket = null;
@@ -336,8 +326,7 @@ public class AtcLogo {
     {
         // Masking each byte with 0xFF stops sign extension. Without it, a byte such as 0x80 would
         // set all the upper bits.
-        int tmp = (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
-        return tmp;
+        return (b0 & 0xFF) | ((b1 & 0xFF) << 8) | ((b2 & 0xFF) << 16) | ((b3 & 0xFF) << 24);
     }
 
     /**
@@ -371,7 +360,6 @@ public class AtcLogo {
         catch (IOException ex)
         {
             Log.e(TAG,"[writeOnePacket] error!");
-            ex.toString();
             Log.e(TAG,"[writeOnePacket] exception:(\t" + ex + ")");
             return false;
         }
@@ -480,7 +468,6 @@ public class AtcLogo {
             }
             catch (IOException ex)
             {
-                ex.toString();
                 Log.e(TAG,"[readBytes] Exception:(  " + ex + ")");
                 break;
             }

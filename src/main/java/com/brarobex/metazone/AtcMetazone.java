@@ -63,8 +63,7 @@ public class AtcMetazone {
 		int allLength = 4;  // Integer--4Bytes
 		int thisLength = 4; // Integer--4Bytes
 		byte[] mIndex = changeIntLH(index);
-		byte[] mOnePacket = new byte[16];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mIndex);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mIndex);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -123,8 +122,7 @@ public class AtcMetazone {
 		byte[] mBody = new byte[8];
 		System.arraycopy(mIndex, 0, mBody, 0, 4);
 		System.arraycopy(mData, 0, mBody, 4, 4);
-		byte[] mOnePacket = new byte[20];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
 
 		//log the mOnePacket length
 		if (FLAG_DEBUG) Log.d(TAG, "[writeval] packet length is [" + mOnePacket.length + "]");
@@ -185,8 +183,7 @@ public class AtcMetazone {
 		byte[] mBody = new byte[8];
 		System.arraycopy(mIndex, 0, mBody, 0, 4);
 		System.arraycopy(mSize, 0, mBody, 4, 4);
-		byte[] mOnePacket = new byte[20];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -256,8 +253,7 @@ public class AtcMetazone {
 		System.arraycopy(mIndex, 0, mBody, 0, 4);
 		System.arraycopy(mSize, 0, mBody, 4, 4);
 		System.arraycopy(data, 0, mBody, 8, realSize);
-		byte[] mOnePacket = new byte[12+mBody.length];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -312,8 +308,7 @@ public class AtcMetazone {
 		int thisLength = 4; // 1 Integer--4Bytes
 
 		byte[] mSize = changeIntLH(realSize);
-		byte[] mOnePacket = new byte[16];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mSize);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mSize);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -379,8 +374,7 @@ public class AtcMetazone {
 		byte[] mBody = new byte[4+realSize];
 		System.arraycopy(mSize, 0, mBody, 0, 4);
 		System.arraycopy(data, 0, mBody, 4, realSize);
-		byte[] mOnePacket = new byte[12+mBody.length];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -439,8 +433,7 @@ public class AtcMetazone {
 		byte[] mBody = new byte[8];
 		System.arraycopy(mOffset, 0, mBody, 0, 4);
 		System.arraycopy(mSize, 0, mBody, 4, 4);
-		byte[] mOnePacket = new byte[20];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -508,8 +501,7 @@ public class AtcMetazone {
 		System.arraycopy(mOffset, 0, mBody, 0, 4);
 		System.arraycopy(mSize, 0, mBody, 4, 4);
 		System.arraycopy(data, 0, mBody, 8, realSize);
-		byte[] mOnePacket = new byte[12+mBody.length];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mBody);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -556,8 +548,7 @@ public class AtcMetazone {
 		int thisLength = 4; // 1 Integer--4Bytes
 
 		byte[] mSync = changeIntLH(flag);
-		byte[] mOnePacket = new byte[16];
-		mOnePacket = makeOnePacket(thisID, allLength, thisLength, mSync);
+		byte[] mOnePacket = makeOnePacket(thisID, allLength, thisLength, mSync);
 
 		//write onepacket to native and check for length
 		if(!writeOnePacket(mOnePacket)) {
@@ -603,7 +594,6 @@ public class AtcMetazone {
 			mOut = mSocket.getOutputStream();
 
 		} catch (IOException ex) {
-			ex.toString();
 			Log.e(TAG, "[connect] Exception:(  " + ex + ")");
 			// Closes anything half-opened so the fields are null again after a failed connect.
 			disconnect();
@@ -626,7 +616,6 @@ public class AtcMetazone {
 				mSocket.close();
 			}
 		} catch (IOException ex) {
-			ex.toString();
 			Log.e(TAG, "[disconnect] socket close Exception:(  " + ex + ")");
 		}
 
@@ -635,7 +624,6 @@ public class AtcMetazone {
 				mIn.close();
 			}
 		} catch (IOException ex) {
-			ex.toString();
 			Log.d(TAG, "[disconnect] instream close Exception:(  " + ex + ")");
 		}
 
@@ -644,7 +632,6 @@ public class AtcMetazone {
 				mOut.close();
 			}
 		} catch (IOException ex) {
-			ex.toString();
 			Log.d(TAG, "[disconnect] outstream close Exception:(  " + ex + ")");
 		}
 
@@ -678,8 +665,7 @@ public class AtcMetazone {
 		/*
 		 * change the bytes type to Integer using Little-Endian
 		 * */
-		int tmp = (b0&0xff)|(b1&0xff)<<8|(b2&0xff)<<16|(b3&0xff)<<24;
-		return tmp;
+		return (b0&0xff)|(b1&0xff)<<8|(b2&0xff)<<16|(b3&0xff)<<24;
 	}
 
 	/**
@@ -734,7 +720,6 @@ public class AtcMetazone {
 			mOut.write(mOnePacket);
 		} catch (IOException ex) {
 			Log.e(TAG, "[writeOnePacket] error!");
-			ex.toString();
 			Log.e(TAG, "[writeOnePacket] exception:(  " + ex + ")");
 			return false;
 		}
@@ -761,7 +746,7 @@ public class AtcMetazone {
 		int thisLength = 0;
 		int checkID = funcID;
 		int readlength = 0;
-		byte[] contentTmp = new byte[]{};
+		byte[] contentTmp;
 
 		//read the first packet
 		if(!readBytes(headTmp, 12)){
@@ -859,7 +844,6 @@ public class AtcMetazone {
 				}
 				off += count;
 			} catch (IOException ex) {
-				ex.toString();
 				Log.e(TAG, "[readBytes] Exception:(  " + ex + ")");
 				break;
 			}
