@@ -210,7 +210,6 @@ public class RearDisplaySettings {
             // drops, recvSocketMsg returns CONNECT_FAIL; that is logged as invalid and the flag
             // check then ends the loop.
             while (!this.isInterrupted() && mIsConnected) {
-                recvRes = null;
                 recvRes = recvSocketMsg();
                 Log.d(TAG, "ReceiveSocketThread:recvRes =" + recvRes);
                 if (recvRes == null || recvRes.equals(NOTHING_RETURN)) {
