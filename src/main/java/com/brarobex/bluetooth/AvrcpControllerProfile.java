@@ -192,8 +192,8 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
         mLocalAdapter = adapter;
         mDeviceManager = deviceManager;
         mProfileManager = profileManager;
-        // 12: AVRCP controller profile
-        mLocalAdapter.getProfileProxy(context, new AvrcpControllerServiceListener(), 12);
+        mLocalAdapter.getProfileProxy(context, new AvrcpControllerServiceListener(),
+                BluetoothProfile.AVRCP_CONTROLLER);
         doBind();
     }
 
@@ -217,7 +217,7 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
             // Errors from closing the proxy are logged and not rethrown, so the unbind below still
             // runs.
             try {
-                mLocalAdapter.closeProfileProxy(12, mProxy);
+                mLocalAdapter.closeProfileProxy(BluetoothProfile.AVRCP_CONTROLLER, mProxy);
             } catch (Throwable t) {
                 Log.w(TAG, "Error cleaning up HID proxy", t);
             }
@@ -392,29 +392,29 @@ public final class AvrcpControllerProfile implements LocalBluetoothProfile {
             Log.w(TAG, "Proxy not attached to service");
             if (D) Log.d(TAG, Log.getStackTraceString(new Throwable()));
         } else {
-            // Each command is sent as an AVRCP pass-through key press (0) and release (1)
+            // Each command is sent as an AVRCP pass-through key press and release
             switch (cmd) {
-                // Commands 1 to 5 each map to one key code. Any other value is only logged and
+                // CMD_PLAY to CMD_STOP each map to one key code. Any other value is only logged and
                 // nothing is sent.
-                case 1:
-                    sendPassThroughCmd(device, 68, 0);
-                    sendPassThroughCmd(device, 68, 1);
+                case AvrcpCtPlayerUtility.CMD_PLAY:
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_PLAY, AvrcpCtPlayerUtility.KEY_PRESS);
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_PLAY, AvrcpCtPlayerUtility.KEY_RELEASE);
                     break;
-                case 2:
-                    sendPassThroughCmd(device, 70, 0);
-                    sendPassThroughCmd(device, 70, 1);
+                case AvrcpCtPlayerUtility.CMD_PAUSE:
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_PAUSE, AvrcpCtPlayerUtility.KEY_PRESS);
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_PAUSE, AvrcpCtPlayerUtility.KEY_RELEASE);
                     break;
-                case 3:
-                    sendPassThroughCmd(device, 76, 0);
-                    sendPassThroughCmd(device, 76, 1);
+                case AvrcpCtPlayerUtility.CMD_PREV:
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_BACKWARD, AvrcpCtPlayerUtility.KEY_PRESS);
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_BACKWARD, AvrcpCtPlayerUtility.KEY_RELEASE);
                     break;
-                case 4:
-                    sendPassThroughCmd(device, 75, 0);
-                    sendPassThroughCmd(device, 75, 1);
+                case AvrcpCtPlayerUtility.CMD_NEXT:
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_FORWARD, AvrcpCtPlayerUtility.KEY_PRESS);
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_FORWARD, AvrcpCtPlayerUtility.KEY_RELEASE);
                     break;
-                case 5:
-                    sendPassThroughCmd(device, 69, 0);
-                    sendPassThroughCmd(device, 69, 1);
+                case AvrcpCtPlayerUtility.CMD_STOP:
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_STOP, AvrcpCtPlayerUtility.KEY_PRESS);
+                    sendPassThroughCmd(device, AvrcpCtPlayerUtility.KEY_STOP, AvrcpCtPlayerUtility.KEY_RELEASE);
                     break;
                 default:
                 Log.d(TAG, "other cmd: " + cmd);

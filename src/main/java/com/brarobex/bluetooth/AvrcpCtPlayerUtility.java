@@ -206,7 +206,7 @@ public class AvrcpCtPlayerUtility {
     private final List<AvrcpControllerProfile.MetadataCallback> mCallbacks =
                 new ArrayList<AvrcpControllerProfile.MetadataCallback>();
 
-    private static Comparator<avrcpct_player_request> OrderIsdn =
+    private static Comparator<avrcpct_player_request> OrderByPriority =
         new Comparator<avrcpct_player_request>()
     {
         // A lower mpriority sorts first, so priority 6 (metadata, play status, registrations) goes
@@ -282,7 +282,7 @@ public class AvrcpCtPlayerUtility {
         mAvrcpCtProfile = LocalBluetoothManager.getInstance(context).getProfileManager().getAvrcpCtProfile();
 
         // Capacity 1 is only the starting size, and the queue grows as requests are offered.
-        mRequestQueue = new PriorityQueue<avrcpct_player_request>(1, OrderIsdn);
+        mRequestQueue = new PriorityQueue<avrcpct_player_request>(1, OrderByPriority);
         if (mRequestQueue == null) {
             if(DEBUG) Log.d(TAG, "new mRequestQueue fail");
         } else {
@@ -1264,7 +1264,7 @@ public class AvrcpCtPlayerUtility {
                         // that did not take effect.
                         if (mIsInterrupt || this.hasMessages(MSG_PLAY_DELAY_CHECK )) {
                             this.removeMessages(MSG_PLAY_DELAY_CHECK);
-                            this.sendEmptyMessageDelayed(MSG_PAUSE_DELAY_CHECK, 2000);
+                            this.sendEmptyMessageDelayed(MSG_PAUSE_DELAY_CHECK, CHECK_DELAY);
 
                             mIsInterrupt = true;
                         }
@@ -1296,7 +1296,7 @@ public class AvrcpCtPlayerUtility {
                     // never run against each other.
                     if (mIsInterrupt || this.hasMessages(MSG_PAUSE_DELAY_CHECK)) {
                         this.removeMessages(MSG_PAUSE_DELAY_CHECK);
-                        this.sendEmptyMessageDelayed(MSG_PLAY_DELAY_CHECK, 2000);   //recheck later in case play did not take effect
+                        this.sendEmptyMessageDelayed(MSG_PLAY_DELAY_CHECK, CHECK_DELAY);   //recheck later in case play did not take effect
                     }
                     mIsInterrupt = false;
 
